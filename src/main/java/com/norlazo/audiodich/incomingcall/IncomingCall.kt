@@ -7,7 +7,7 @@ import org.json.JSONObject
  * A parsed incoming-call invitation: the single value carried through the accept/decline
  * Intent extras and serialized into the payload handed to JavaScript.
  */
-internal data class IncomingCall(
+data class IncomingCall(
   val invitationId: String,
   val roomCode: String,
   val callerId: String,

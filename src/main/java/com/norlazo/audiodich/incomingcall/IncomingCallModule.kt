@@ -62,7 +62,7 @@ class IncomingCallModule(private val reactContext: ReactApplicationContext) :
    */
   @ReactMethod
   fun setAppForeground(foreground: Boolean) {
-    IncomingCallStore.setAppInForeground(foreground)
+    IncomingCallStore.appInForeground = foreground
     if (foreground) {
       // Passing null instead of an invitation id drops any ringing call.
       IncomingCallService.end(reactContext, null)
