@@ -356,7 +356,7 @@ class FolderSaveModule(
     val existing = siblings[fileName]?.takeIf { it.isFile }
     if (existing != null) {
       try {
-        resolver.openOutputStream(existing.uri, "")?.let { return it }
+        resolver.openOutputStream(existing.uri, "wt")?.let { return it }
       } catch (error: Exception) {
         // Fall through and recreate it.
       }
@@ -367,7 +367,7 @@ class FolderSaveModule(
     val created = parent.createFile(mimeType, fileName)
       ?: throw FolderSaveException("UNREACHABLE", "Cannot create $fileName")
     siblings[created.name ?: fileName] = created
-    return resolver.openOutputStream(created.uri, "")
+    return resolver.openOutputStream(created.uri, "w")
       ?: throw FolderSaveException("UNREACHABLE", "Cannot open $fileName")
   }
 
