@@ -207,4 +207,68 @@ class SystemAudioTranslatorTest {
     js.waitFor { SystemAudioTranslatorModule.runtimeStatus == "error" }
     assertFalse(SystemAudioTranslatorService.active)
   }
+
+  private fun startSystem(): ScreenCapture {
+    val capture = consent(granted = true) as ScreenCapture
+    js.call { module.start(options("system", "showOverlay", false, "enableTts", false), it) }
+    deliver()
+    js.waitFor { SystemAudioTranslatorModule.runtimeStatus == "running" }
+    return capture
+  }
+
+  private fun record(vararg options: Any) = js.call { module.startScreenRecording(JavaOnlyMap.of(*options), it) }.also { deliver() }
+
+  private fun recording(call: (com.facebook.react.bridge.Promise) -> Unit) = js.call(call) as ReadableMap
+
+  @Test
+  fun screenRecordingPausesResumesAndStops() {
+    startSystem()
+    assertEquals("idle", recording { module.getScreenRecordingState(it) }.getString("status"))
+    shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    assertEquals("missing_record_audio_permission", (record("includeMic", true) as Rejection).code)
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    record("includeMic", true, "fileName", "talk.mp4", "strings", JavaOnlyMap.of("recording", "Aufnahme"))
+    val manager = app.getSystemService(NotificationManager::class.java)!!
+    assertEquals("Aufnahme", shadowOf(manager).allNotifications.last().extras.getString(Notification.EXTRA_SUB_TEXT))
+    js.waitFor { recording { module.getScreenRecordingState(it) }.getDouble("bytes") > 0 }
+
+    val pausedAt = recording { module.pauseScreenRecording(it) }.getDouble("pausedAtMs")
+    assertEquals(pausedAt, recording { module.pauseScreenRecording(it) }.getDouble("pausedAtMs"), 0.0)
+    Thread.sleep(300)
+    val resumed = recording { module.resumeScreenRecording(it) }
+    assertTrue(resumed.getDouble("pausedTotalMs") >= 300)
+    assertEquals(resumed.getDouble("pausedTotalMs"), recording { module.resumeScreenRecording(it) }.getDouble("pausedTotalMs"), 0.0)
+
+    val done = recording { module.stopScreenRecording(it) }
+    assertEquals(listOf("stopped", "system,mic", "user"), listOf(done.getString("status"), done.getString("audioSources"), done.getString("reason")))
+    assertTrue(done.getString("uri")!!.startsWith("file://") && done.getString("uri")!!.endsWith("/talk.mp4"))
+    assertTrue(done.getDouble("pausedTotalMs") >= 300 && done.getDouble("encoderStartOffsetMs") >= 0)
+    assertTrue(done.getDouble("durationMs") <= System.currentTimeMillis() - done.getDouble("t0") - done.getDouble("pausedTotalMs"))
+    val statuses = js.events("screenRecordingState").map { (it as ReadableMap).getString("status") }
+    assertEquals(listOf("recording", "paused", "recording", "stopping", "stopped"),
+      statuses.filterIndexed { i, status -> i == 0 || statuses[i - 1] != status })
+    assertEquals("not_recording", (js.call { module.stopScreenRecording(it) } as Rejection).code)
+
+    val uri = done.getString("uri")!!
+    val size = js.call { module.getScreenRecordingFileSize(uri, it) } as Double
+    assertEquals(done.getDouble("bytes"), size, 0.0)
+    val tail = js.call { module.readScreenRecordingChunk(uri, size - 10, 100.0, it) } as String
+    assertEquals(10, android.util.Base64.decode(tail, 0).size)
+    js.call { module.shareScreenRecording(uri, "Share", it) }
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+    assertEquals(true, js.call { module.deleteScreenRecording(uri, it) })
+    assertFalse(java.io.File(android.net.Uri.parse(uri).path!!).exists())
+  }
+
+  @Test
+  fun endOfProjectionStopsRecordingAndTranslation() {
+    val capture = startSystem()
+    record()
+    js.waitFor { ScreenRecordingHub.recorder?.isActive == true }
+    capture.end()
+    js.waitFor { ScreenRecordingHub.recorder!!.currentState().status == "stopped" }
+    assertEquals("projection_stopped", ScreenRecordingHub.recorder!!.currentState().reason)
+    assertEquals("stopped", SystemAudioTranslatorModule.runtimeStatus)
+    assertNull(ScreenRecordingHub.recorder!!.currentState().thumbnailUri)
+  }
 }
