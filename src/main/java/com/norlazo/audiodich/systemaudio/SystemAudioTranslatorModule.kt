@@ -466,19 +466,22 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
 
     override fun onNewIntent(intent: Intent) = Unit
 
-    private fun emitState() {
-        SystemAudioTranslatorEvents.emitState(
-            supported = true,
-            systemAudioSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
-            canDrawOverlays = Settings.canDrawOverlays(reactContext),
-            mediaProjectionReady = permissionResultCode == Activity.RESULT_OK && permissionData != null,
-            status = runtimeStatus,
-            detail = runtimeDetail,
-            captureSource = runtimeCaptureSource,
-        )
-    }
+    private fun emitState() = emitState(reactContext)
 
     companion object {
+        /** Sends the runtime state, as getState reports it, to JS; the service calls it too. */
+        fun emitState(context: Context) {
+            SystemAudioTranslatorEvents.emitState(
+                supported = true,
+                systemAudioSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
+                canDrawOverlays = Settings.canDrawOverlays(context),
+                mediaProjectionReady = permissionResultCode == Activity.RESULT_OK && permissionData != null,
+                status = runtimeStatus,
+                detail = runtimeDetail,
+                captureSource = runtimeCaptureSource,
+            )
+        }
+
         /**
          * Lets onActivityResult pick out the consent result among all results delivered to the
          * activity.
