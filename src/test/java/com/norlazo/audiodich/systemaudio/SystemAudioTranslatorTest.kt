@@ -270,5 +270,7 @@ class SystemAudioTranslatorTest {
     assertEquals("projection_stopped", ScreenRecordingHub.recorder!!.currentState().reason)
     assertEquals("stopped", SystemAudioTranslatorModule.runtimeStatus)
     assertNull(ScreenRecordingHub.recorder!!.currentState().thumbnailUri)
+    deliver()
+    assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
   }
 }
