@@ -239,7 +239,8 @@ class MicAudioStreamModule(private val reactContext: ReactApplicationContext) : 
         record.startRecording()
         emitState("started", null)
 
-        while (running) {
+        // A later start stores its own record, which ends this loop even if running was set again.
+        while (running && this.audioRecord === record) {
           val read = record.read(buffer, 0, buffer.size)
           if (read > 0) {
             // copyOf trims the array to the bytes actually read and gives the event its own array,
@@ -259,13 +260,13 @@ class MicAudioStreamModule(private val reactContext: ReactApplicationContext) : 
         noiseSuppressor?.release()
         try { record.stop() } catch (_: Exception) {}
         record.release()
-        // The identity check keeps this session from clearing the field or the route after a later
-        // start has stored a different record.
+        // The identity check keeps this session from clearing the field, the route or the running
+        // flag after a later start has stored a different record.
         if (this.audioRecord === record) {
           this.audioRecord = null
           releaseCommunicationRoute()
+          running = false
         }
-        running = false
         emitState("stopped", null)
       }
     }

@@ -89,6 +89,14 @@ class MicAudioStreamTest {
     js.waitFor { states().contains("stopped/null") }
     assertEquals("started/null", states().first())
     assertEquals(false, running())
+
+    // A start right after a stop hands capture to the new session once the old loop has ended.
+    start("sampleRate", 16000)
+    js.call { module.stop(it) }
+    start("sampleRate", 8000)
+    js.waitFor { js.events("micAudioChunk").any { (it as ReadableMap).getInt("sampleRate") == 8000 } }
+    assertEquals(2, states().count { it == "stopped/null" })
+    assertTrue(running())
   }
 
   @Test
