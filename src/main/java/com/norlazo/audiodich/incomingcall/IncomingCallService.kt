@@ -120,7 +120,8 @@ class IncomingCallService : Service() {
   }
 
   private fun handleDecline(invId: String?) {
-    val call = current ?: return
+    // Nothing is ringing: the decline started this service, so stop it again.
+    val call = current ?: return stopSelfCleanly()
     // A null id declines whatever is ringing. A differing id comes from a stale notification and
     // is ignored.
     if (invId != null && call.invitationId != invId) return

@@ -77,7 +77,10 @@ object IncomingCallStore {
         .emit(EVENT_NAME, text)
     } catch (_: Exception) {
       // Bridge tore down mid-emit: buffer so JS picks the event up on drain.
-      synchronized(lock) { pending.add(text) }
+      synchronized(lock) {
+        if (pending.size >= MAX_PENDING) pending.removeAt(0)
+        pending.add(text)
+      }
     }
   }
 

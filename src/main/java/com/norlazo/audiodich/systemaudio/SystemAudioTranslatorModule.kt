@@ -101,6 +101,11 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
             promise.reject("projection_unavailable", "MediaProjection unavailable")
             return
         }
+        if (mediaProjectionPromise != null) {
+            // A second dialog would leave the first caller's promise unsettled.
+            promise.reject("projection_pending", "A screen capture request is already open")
+            return
+        }
         mediaProjectionPromise = promise
         runtimeStatus = "preparing"
         runtimeDetail = SystemAudioNativeStrings.text("permissionWaiting")
