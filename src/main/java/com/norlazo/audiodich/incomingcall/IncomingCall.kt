@@ -36,11 +36,11 @@ data class IncomingCall(
    * call can be rebuilt from the Intent alone.
    */
   fun putInto(intent: Intent): Intent = intent
-    .putExtra("invitationId", invitationId)
-    .putExtra("roomCode", roomCode)
-    .putExtra("callerId", callerId)
-    .putExtra("callerName", callerName)
-    .putExtra("callerLanguage", callerLanguage)
-    .putExtra("expiresAt", expiresAtMs)
-    .putExtra("localSave", localSave)
+    .putExtra(IncomingCallPayload.EXTRA_INVITATION_ID, invitationId)
+    .putExtra(IncomingCallPayload.EXTRA_ROOM_CODE, roomCode)
+    .putExtra(IncomingCallPayload.EXTRA_CALLER_ID, callerId)
+    .putExtra(IncomingCallPayload.EXTRA_CALLER_NAME, callerName)
+    .putExtra(IncomingCallPayload.EXTRA_CALLER_LANGUAGE, callerLanguage)
+    .putExtra(IncomingCallPayload.EXTRA_EXPIRES_AT, expiresAtMs)
+    .putExtra(IncomingCallPayload.EXTRA_LOCAL_SAVE, localSave)
 }

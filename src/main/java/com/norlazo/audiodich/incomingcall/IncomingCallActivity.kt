@@ -35,7 +35,7 @@ internal class IncomingCallActivity : Activity() {
     override fun onReceive(context: Context?, intent: Intent?) {
       // Only an end broadcast for this invitation closes the screen; ends for other invitations
       // leave it ringing.
-      if (intent?.getStringExtra("invitationId") == invitationId) finish()
+      if (intent?.getStringExtra(IncomingCallPayload.EXTRA_INVITATION_ID) == invitationId) finish()
     }
   }
 
@@ -68,7 +68,7 @@ internal class IncomingCallActivity : Activity() {
     ContextCompat.registerReceiver(
       this,
       callEnded,
-      IntentFilter("com.norlazo.audiodich.incomingcall.CALL_ENDED"),
+      IntentFilter(IncomingCallService.ACTION_CALL_ENDED),
       ContextCompat.RECEIVER_NOT_EXPORTED,
     )
 

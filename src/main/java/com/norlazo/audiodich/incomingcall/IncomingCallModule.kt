@@ -72,7 +72,7 @@ class IncomingCallModule(private val reactContext: ReactApplicationContext) :
   private fun handleIntent(intent: Intent?) {
     // Only the accept action is handled; an unreadable call returns early and leaves the action in
     // place.
-    if (intent?.action != "com.norlazo.audiodich.incomingcall.ACCEPT") return
+    if (intent?.action != IncomingCallStore.ACTION_ACCEPT) return
     val call = IncomingCallPayload.fromIntent(intent, System.currentTimeMillis()) ?: return
     intent.action = null // consume the action so it is not handled again on the next resume
     // The ring is ended before any event is queued.

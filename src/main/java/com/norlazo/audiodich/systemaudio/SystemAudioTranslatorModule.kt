@@ -76,7 +76,7 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
         // Only a running service is told to reload. Otherwise just the stored copy changes.
         if (SystemAudioTranslatorService.active) {
             val intent = Intent(reactContext, SystemAudioTranslatorService::class.java).apply {
-                action = "com.norlazo.audiodich.systemaudio.UPDATE_STRINGS"
+                action = SystemAudioTranslatorService.ACTION_UPDATE_STRINGS
             }
             reactContext.startService(intent)
         }
@@ -146,7 +146,7 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
             options.getMap("strings")?.let(SystemAudioNativeStrings::update)
         }
         val intent = Intent(reactContext, SystemAudioTranslatorService::class.java).apply {
-            action = "com.norlazo.audiodich.systemaudio.START"
+            action = SystemAudioTranslatorService.ACTION_START
             putExtra("accessToken", options.getString("accessToken"))
             putExtra("apiBaseUrl", options.getString("apiBaseUrl"))
             putExtra(
@@ -202,7 +202,7 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
     @ReactMethod
     fun stop(promise: Promise) {
         val intent = Intent(reactContext, SystemAudioTranslatorService::class.java).apply {
-            action = "com.norlazo.audiodich.systemaudio.STOP"
+            action = SystemAudioTranslatorService.ACTION_STOP
         }
         reactContext.startService(intent)
         runtimeStatus = "stopped"
@@ -214,7 +214,7 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
     @ReactMethod
     fun resolveActiveSessions(action: String, promise: Promise) {
         val intent = Intent(reactContext, SystemAudioTranslatorService::class.java).apply {
-            this.action = "com.norlazo.audiodich.systemaudio.RESOLVE_ACTIVE_SESSIONS"
+            this.action = SystemAudioTranslatorService.ACTION_RESOLVE_ACTIVE_SESSIONS
             putExtra("sessionAction", action)
         }
         reactContext.startService(intent)
@@ -248,7 +248,7 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
             return
         }
         val intent = Intent(reactContext, SystemAudioTranslatorService::class.java).apply {
-            action = "com.norlazo.audiodich.systemaudio.START_SCREEN_RECORDING"
+            action = SystemAudioTranslatorService.ACTION_START_SCREEN_RECORDING
             putExtra("srIncludeMic", includeMic)
             putExtra("srFileName", options.getString("fileName"))
             putExtra(
