@@ -230,27 +230,27 @@ class IncomingCallService : Service() {
     val name = displayName(call)
     // Distinct request codes (1, 2, 3) keep the three PendingIntents apart. UPDATE_CURRENT makes
     // them carry the extras of the current call.
-    val fire = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     val fullScreenPending =
       PendingIntent.getActivity(
         this,
         1,
         call.putInto(Intent(this, IncomingCallActivity::class.java)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-        fire,
+        flags,
       )
     val accept =
       PendingIntent.getActivity(
         this,
         2,
         acceptIntent(this, call),
-        fire,
+        flags,
       )
     val decline =
       PendingIntent.getService(
         this,
         3,
         declineIntent(this, call.invitationId),
-        fire,
+        flags,
       )
     // CallStyle needs the caller as a Person.
     val caller = Person.Builder().setName(name).setImportant(true).build()

@@ -234,7 +234,7 @@ class MicAudioStreamModule(private val reactContext: ReactApplicationContext) : 
     // the failure limit.
     executor.execute {
       val buffer = ByteArray(bufferSize)
-      var zeroReads = 0
+      var failedReads = 0
       try {
         record.startRecording()
         emitState("started", null)
@@ -246,11 +246,11 @@ class MicAudioStreamModule(private val reactContext: ReactApplicationContext) : 
             // copyOf trims the array to the bytes actually read and gives the event its own array,
             // since the buffer is reused by the next read.
             emitAudioChunk(buffer.copyOf(read), sampleRate)
-            zeroReads = 0
+            failedReads = 0
           } else if (read < 0) {
             // Give up after five failed reads without a successful one in between.
-            zeroReads += 1
-            if (zeroReads >= 5) throw IllegalStateException("Microphone read failed ($read)")
+            failedReads += 1
+            if (failedReads >= 5) throw IllegalStateException("Microphone read failed ($read)")
           }
         }
       } catch (error: Exception) {
