@@ -26,8 +26,8 @@ class SystemAudioTranslatorModule(private val reactContext: ReactApplicationCont
     ReactContextBaseJavaModule(reactContext),
     ActivityEventListener {
     /**
-     * Holds the promise of the open screen-capture consent request. Each prepareCapture call
-     * overwrites it.
+     * Holds the promise of the open screen-capture consent request. A prepareCapture call made
+     * while it is set is rejected.
      */
     private var mediaProjectionPromise: Promise? = null
 
