@@ -61,11 +61,7 @@ object IncomingCallStore {
     val context =
       synchronized(lock) {
         val context = if (listening) reactContext else null
-        if (context == null) {
-          // Past MAX_PENDING the oldest event is dropped, keeping the last 20.
-          if (pending.size >= MAX_PENDING) pending.removeAt(0)
-          pending.add(text)
-        }
+        if (context == null) buffer(text)
         context
       }
 
@@ -77,11 +73,14 @@ object IncomingCallStore {
         .emit(EVENT_NAME, text)
     } catch (_: Exception) {
       // Bridge tore down mid-emit: buffer so JS picks the event up on drain.
-      synchronized(lock) {
-        if (pending.size >= MAX_PENDING) pending.removeAt(0)
-        pending.add(text)
-      }
+      synchronized(lock) { buffer(text) }
     }
+  }
+
+  /** Called under [lock]. Past MAX_PENDING the oldest event is dropped, keeping the last 20. */
+  private fun buffer(text: String) {
+    if (pending.size >= MAX_PENDING) pending.removeAt(0)
+    pending.add(text)
   }
 
   /** Marks JS as listening, returns every buffered event and clears the buffer. */
